@@ -1,0 +1,495 @@
+//
+//  メッセージ受信スレッド
+//
+public class RecvTask extends Thread
+{
+    pktio   session;
+    volatile boolean    req_end;
+    volatile HuntReadWnd   hreadwnd;
+    byte[]  buffer;
+
+    //
+    //  コンストラクタ
+    //
+    RecvTask
+    (
+        pktio   ss
+    )
+    {
+        session = ss;
+        req_end = false;
+        hreadwnd = null;
+        buffer = new byte[1024];
+    }
+
+    public
+    void
+    set_readwnd
+    (
+        HuntReadWnd  wnd
+    )
+    {
+        hreadwnd = wnd;
+    }
+
+    //
+    //  サーバメッセージ処理
+    //
+    void
+    doServerResult
+    (
+    )
+    {
+        if ( buffer[2] == 0 ) {
+            System.out.println("success to login.");
+        } else {
+            System.out.println("Fail to login server!");
+            Hunt.abort();
+        }
+    }
+
+    //
+    //  マップ更新メッセージ処理
+    //
+    void
+    doMapUpdate
+    (
+    )
+    {
+        HuntMainView mainview;
+        mainview = (HuntMainView)Hunt.getMainView();
+        mainview.get_map_information(buffer, 2);
+        mainview.repaint();
+    }
+
+    //
+    //  ステータス更新メッセージ処理
+    //
+    void
+    doStatusUpdate
+    (
+    )
+    {
+        HuntStatusView   hstat;
+        hstat = (HuntStatusView)Hunt.getStatusView();
+        Hunt.get_status_information(buffer, 2);
+        hstat.getStatus().repaint();
+    }
+
+    //
+    //  マップ＆ステータス更新メッセージ処理
+    //
+    void
+    doMapAndStatusUpdate
+    (
+    )
+    {
+        HuntStatusView   hstat;
+        HuntMainView     mainview;
+        int n;
+
+        hstat = (HuntStatusView)Hunt.getStatusView();
+        mainview = (HuntMainView)Hunt.getMainView();
+
+        n = 2;
+        n = Hunt.get_status_information(buffer, n);
+        n = mainview.get_map_information(buffer, n);
+
+        mainview.repaint();
+        hstat.getStatus().repaint();
+    }
+
+    //
+    //  一般メッセージ受信
+    //
+    void
+    doReceiveMessage
+    (
+    )
+    {
+        int n;
+        String   username, message, work;
+        int   nlen;
+
+        n = 2;
+        try {
+            username = new String(buffer, n, 16, "EUC_JP");
+        } catch (java.io.UnsupportedEncodingException ex) {
+            username = "?";
+        }
+        n += 16;
+
+        work = new String(username);
+        work += " tell you,";
+        nlen = (int)buffer[n++];
+        if ( nlen > 0 ) {
+            try {
+                message = new String(buffer, n, nlen, "EUC_JP");
+            } catch (java.io.UnsupportedEncodingException ex) {
+                message = "?";
+            }
+            work += message;
+        }
+        Hunt.display_message(work);
+    }
+
+    //
+    //  システムメッセージ受信
+    //
+    void
+    doReceiveSystemMessage
+    (
+    )
+    {
+        int n;
+        String   message;
+        int   nlen;
+
+        n = 2;
+        nlen = (int)buffer[n++];
+        if ( nlen > 0 ) {
+            try {
+                message = new String(buffer, n, nlen, "EUC_JP");
+            } catch (java.io.UnsupportedEncodingException ex) {
+                message = "?";
+            }
+            Hunt.display_message(message);
+        }
+    }
+
+    //
+    //  user 情報受信
+    //
+    void
+    doWhoList
+    (
+    )
+    {
+        int n;
+        String   username, work;
+        long wk_score;
+        java.text.DecimalFormat  form;
+
+        n = 2;
+        try {
+            username = new String(buffer, n, 16, "EUC_JP");
+        } catch (java.io.UnsupportedEncodingException ex) {
+            username = "?";
+        }
+        n += 16;
+
+        wk_score = Hunt.ntohl(buffer, n);
+        n += 4;
+
+        work = new String("<");
+        if ( buffer[n+1] != 0 ) {
+            work += "GUARD :";
+        } else {
+            work += "HUNTER:";
+        }
+        work += username;
+
+        work += " ";
+
+        form = new java.text.DecimalFormat("#########0");
+        work += form.format(wk_score);
+        work += "Point ";
+
+        if ( buffer[n] != 0 ) {
+            work += "ON-Line >";
+        } else {
+            work += "Off-Line>";
+        }
+        Hunt.display_message(work);
+    }
+
+    //
+    //  damage 効果
+    //
+    void
+    doEffectDamage
+    (
+    )
+    {
+        Hunt.set_effect(1, 200L);
+    }
+
+    //
+    //  death 効果
+    //
+    void
+    doEffectDeath
+    (
+    )
+    {
+        Hunt.set_effect(2, 500L);
+    }
+
+    //
+    //  digging 効果
+    //
+    void
+    doEffectDigging
+    (
+    )
+    {
+        Hunt.set_effect(3, 200L);
+    }
+
+    //
+    //  落とし穴効果
+    //
+    void
+    doEffectFallInHole
+    (
+    )
+    {
+        Hunt.set_effect(4, 500L);
+    }
+
+    //
+    //  マップ転送開始通知
+    //
+    void
+    doTransMapStart
+    (
+    )
+    {
+        int n;
+        int w, h;
+
+        n = 2;
+        w = Hunt.ntohs(buffer, n);
+        n += 2;
+        h = Hunt.ntohs(buffer, n);
+        n += 2;
+
+        HuntWorldMap.make(w, h);
+    }
+
+    //
+    //  マップ転送
+    //
+    void
+    doTransMapChunk
+    (
+    )
+    {
+        HuntWorldMap.trans(buffer, 2, 1000);
+    }
+
+    //
+    //  メールヘッダ受信
+    //
+    void
+    doMailHeader
+    (
+        int bbsmode
+    )
+    {
+        int n;
+        String   username, work;
+        String subject;
+
+        while (hreadwnd == null) {
+            Thread.yield();
+        }
+
+        subject = "";
+        n = (int)buffer[22];
+        if (n > 0) {
+            try {
+                subject = new String(buffer, 23, n, "EUC_JP");
+            } catch (java.io.UnsupportedEncodingException ex) {
+                subject = "?";
+            }
+        }
+
+        n = 2;
+        try {
+            username = new String(buffer, n, 16, "EUC_JP");
+        } catch (java.io.UnsupportedEncodingException ex) {
+            username = "?";
+        }
+
+        if ( bbsmode != 0 ) {
+            work = "Article [";
+            work += username;
+            work += "]";
+            work += subject;
+        } else {
+            work = "From ";
+            work += username;
+        }
+        hreadwnd.setTitle(work);
+
+        work = "From ";
+        work += username;
+        work += "\nDate:";
+
+        java.text.DateFormat df = 
+            java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.FULL,
+                                                     java.text.DateFormat.FULL);
+        java.util.Date ntime = new java.util.Date(Hunt.ntohl(buffer,18)*1000L);
+
+        work += df.format(ntime);
+
+        work += "\nSubject: ";
+        work += subject;
+        work += "\n\n";
+        hreadwnd.addText(work);
+    }
+
+    //
+    //  メール本文受信
+    //
+    void
+    doMailBody
+    (
+    )
+    {
+        int n;
+        String   work;
+
+        if (hreadwnd != null) {
+            n = (int)buffer[2] & 0xff;
+            work = "";
+            if (n > 0) {
+                try {
+                    work = new String(buffer, 3, n, "EUC_JP");
+                } catch (java.io.UnsupportedEncodingException ex) {
+                    work = "?";
+                }
+            }
+            work += "\n";
+            hreadwnd.addText(work);
+        }
+    }
+
+    //
+    //  メール本文受信終了
+    //
+    void
+    doMailBodyEnd
+    (
+    )
+    {
+        if (hreadwnd != null) {
+            hreadwnd.setEditable(false);
+            hreadwnd.setVisible(true);
+            hreadwnd.toFront();
+            hreadwnd = null;
+        }
+    }
+
+    //
+    //  メッセージ処理
+    //
+    void
+    process_response
+    (
+    )
+    {
+        switch ( (int)buffer[0] & 0x3f ) {
+            //  サーバからのメッセージ
+        case 0:
+            doServerResult();
+            break;
+            //  ステータス更新
+        case 3:
+            doStatusUpdate();
+            break;
+            //  マップ更新
+        case 4:
+            doMapUpdate();
+            break;
+        case 6:
+            doMapAndStatusUpdate();
+            break;
+            //  メッセージ受信
+        case 16:
+            doReceiveMessage();
+            break;
+            //  システムメッセージ受信
+        case 17:
+            doReceiveSystemMessage();
+            break;
+            //  who リスト
+        case 32:
+            doWhoList();
+            break;
+            //  記事ヘッダ受信
+        case 40:
+            doMailHeader(1);
+            break;
+            //  メールヘッダ受信
+        case 58:
+            doMailHeader(0);
+            break;
+            //  メール本文受信
+        case 41:
+        case 59:
+            doMailBody();
+            break;
+            //  メール本文受信終了
+        case 42:
+        case 60:
+            doMailBodyEnd();
+            break;
+            //  damage 効果
+        case 48:
+            doEffectDamage();
+            break;
+            //  death 効果
+        case 49:
+            doEffectDeath();
+            break;
+            //  digging
+        case 50:
+            doEffectDigging();
+            break;
+            //  落とし穴
+        case 51:
+            doEffectFallInHole();
+            break;
+            //  マップ転送開始
+        case 56:
+            doTransMapStart();
+            break;
+            //  マップ転送
+        case 57:
+            doTransMapChunk();
+            break;
+        default:
+            System.out.println("What's? ["+Integer.toHexString((int)buffer[0] & 0xff)+"]");
+            break;
+        }
+    }
+
+    public
+    void
+    terminate_task
+    (
+    )
+    {
+        req_end = true;
+    }
+
+    public
+    void
+    run
+    (
+    )
+    {
+        while ( req_end == false ) {
+            if ( !session.receive_packet_c(buffer, 1024) ) {
+                System.out.println("Connection closed.");
+                Hunt.shutdown();
+                break;
+            }
+            if ( buffer[0] != 0 || buffer[1] != 0 ) {
+                process_response();
+            }
+        }
+    }
+}
