@@ -836,6 +836,7 @@ public class SendTask {
 				} catch (UnsupportedEncodingException e) {
 					return;
 				}
+				buffer[0]=(byte)37;
 		    	nlen=Array.getLength(pnewname);
 		    	if (nlen>16) {
 		    		nlen=16;
