@@ -345,8 +345,12 @@ public class HuntServer {
 					in.readFully(data);
 					byte[] p = uncompress(data);
 					synchronized (HuntServer.class) {
-						if (!request(h0 & 0x3f, p))
-							break;
+						try {
+							if (!request(h0 & 0x3f, p))
+								break;
+						} catch (RuntimeException e) {
+							log("bad request " + (h0 & 0x3f) + ": " + e);
+						}
 					}
 				}
 			} catch (IOException e) {

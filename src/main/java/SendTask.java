@@ -318,6 +318,7 @@ public class SendTask {
     	}
     	// Payload: a recipient field of exactly 16 bytes, cut or zero-padded, then a length byte
     	// and up to 255 text bytes. For "bob" and "hi" that is 16+1+2 = 19.
+    	buffer[0]=(byte)17;
     	n=2;
     	nlen=Array.getLength(pusername);
     	if (nlen>0) {
