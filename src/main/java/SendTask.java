@@ -812,7 +812,7 @@ public class SendTask {
 					}
 			    	Hunt.htonl(score,buffer,n);
 			    	n+=4;
-				    if (!session.send_packet_c(buffer,n)) {
+				    if (!session.send_packet_c(buffer,n-2)) {
 					    System.out.println("Can't send packet");
 					    Hunt.abort();
 				    }
@@ -848,7 +848,7 @@ public class SendTask {
 					buffer[n++]=0;
 					nlen++;
 				}
-				if (!session.send_packet_c(buffer,n)) {
+				if (!session.send_packet_c(buffer,n-2)) {
 					System.out.println("Can't send packet");
 					Hunt.abort();
 				}
