@@ -3,11 +3,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -54,7 +57,7 @@ public class SessionTest {
             byte[] p = s.read();
             assertEquals(49, p.length);
             assertEquals(Hunt.HCLIT_NEWUSER, p[0]);
-            assertArrayEquals(TestServer.field("gina", 16), java.util.Arrays.copyOfRange(p, 1, 17));
+            assertArrayEquals(TestServer.field("gina", 16), Arrays.copyOfRange(p, 1, 17));
             assertEquals(1, p[33]);
             assertEquals(4, p[34]);
             assertEquals(' ', p[48]);
@@ -73,8 +76,8 @@ public class SessionTest {
             byte[] world = new byte[1200];
             for (int i = 0; i < world.length; i++)
                 world[i] = (byte)('0' + i / 40 % 10);
-            s.send(Hunt.HSERV_TRANSMAP_CHUNK, java.util.Arrays.copyOf(world, 1000));
-            s.send(Hunt.HSERV_TRANSMAP_CHUNK, java.util.Arrays.copyOfRange(world, 1000, 1200));
+            s.send(Hunt.HSERV_TRANSMAP_CHUNK, Arrays.copyOf(world, 1000));
+            s.send(Hunt.HSERV_TRANSMAP_CHUNK, Arrays.copyOfRange(world, 1000, 1200));
             TestServer.waitFor("world map", () -> HuntWorldMap.writepos == 1200);
             assertEquals(40, HuntWorldMap.getWidth());
             assertEquals('6', HuntWorldMap.get(10, 26));     // from the short last chunk
@@ -95,7 +98,7 @@ public class SessionTest {
     }
 
     static void press(int key) {
-        java.awt.Component view = Hunt.getMainView();
+        Component view = Hunt.getMainView();
         KeyEvent e = new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, key, KeyEvent.CHAR_UNDEFINED);
         for (KeyListener l : view.getKeyListeners())
             l.keyPressed(e);
@@ -177,7 +180,7 @@ public class SessionTest {
             assertFalse(Hunt.getMainView().isDisplayable() || Hunt.getMessageView().isDisplayable());
             List<String> saved = Files.readAllLines(Paths.get("hunt_setup.def"));
             assertEquals(List.of("127.0.0.1", Integer.toString(s.listen.getLocalPort()), "alice"), saved.subList(0, 3));
-            java.awt.Rectangle r = Hunt.mainWndBounds;
+            Rectangle r = Hunt.mainWndBounds;
             assertEquals(r.x + " " + r.y + " " + r.width + " " + r.height, saved.get(3));
             assertEquals(6, saved.size());
         }

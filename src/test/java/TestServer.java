@@ -195,8 +195,9 @@ class TestServer implements AutoCloseable {
         for (Component k : c.getComponents()) {
             if (k instanceof Button && label.equals(((Button)k).getLabel()))
                 return (Button)k;
-            if (k instanceof Container && button((Container)k, label) != null)
-                return button((Container)k, label);
+            Button inner = k instanceof Container ? button((Container)k, label) : null;
+            if (inner != null)
+                return inner;
         }
         return null;
     }
