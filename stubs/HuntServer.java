@@ -210,6 +210,11 @@ public class HuntServer {
 		return new String(p, off, n, CHARSET);
 	}
 
+	// A length byte at off, then that many bytes of text.
+	static String gettext(byte[] p, int off) {
+		return new String(p, off + 1, p[off] & 255, CHARSET);
+	}
+
 	static long get32(byte[] p, int off) {
 		return ((p[off] & 255L) << 24) | ((p[off + 1] & 255L) << 16) | ((p[off + 2] & 255L) << 8) | (p[off + 3] & 255L);
 	}
@@ -408,7 +413,7 @@ public class HuntServer {
 				break;
 			case 16:
 			case 18: {
-				String text = new String(p, 1, p[0] & 255, CHARSET);
+				String text = gettext(p, 0);
 				log((op == 16 ? "MESG " : "MESG2ALL ") + text);
 				for (Account a : accounts.values())
 					if (a.conn != null && (op == 18 ||
@@ -418,7 +423,7 @@ public class HuntServer {
 			}
 			case 17: {
 				String to = getstring(p, 0, 16);
-				String text = new String(p, 17, p[16] & 255, CHARSET);
+				String text = gettext(p, 16);
 				log("MESG2U to " + to + ": " + text);
 				Account a = accounts.get(to);
 				if (a != null && a.conn != null)
@@ -445,12 +450,12 @@ public class HuntServer {
 				draft.time = System.currentTimeMillis() / 1000;
 				int n = op == 52 ? 16 : 0;
 				draftTo = op == 52 ? getstring(p, 0, 16) : null;
-				draft.subject = new String(p, n + 1, p[n] & 255, CHARSET);
+				draft.subject = gettext(p, n);
 				log((op == 52 ? "SENDMAIL to " + draftTo + ": " : "BBS_POST ") + draft.subject);
 				break;
 			}
 			case 53: {
-				String line = new String(p, 1, p[0] & 255, CHARSET);
+				String line = gettext(p, 0);
 				log("SENDMAILBODY " + line);
 				if (draft != null)
 					draft.lines.add(line);
@@ -649,8 +654,8 @@ public class HuntServer {
 			case 7: r = "BUY"; s = "buy " + OBJ_TYPE[p[0] & 1] + " x" + (p[1] & 255); break;
 			case 33: r = "REQWEAPON"; s = "weapon list"; break;
 			case 34: r = "REQITEM"; s = "item list"; break;
-			case 35: r = "WRITEMESG"; s = "write message: " + new String(p, 1, p[0] & 255, CHARSET); break;
-			case 36: r = "DROPOBJ"; s = "drop " + OBJ_TYPE[p[0] & 1] + " slot " + (p[1] & 255) + ": " + new String(p, 3, p[2] & 255, CHARSET); break;
+			case 35: r = "WRITEMESG"; s = "write message: " + gettext(p, 0); break;
+			case 36: r = "DROPOBJ"; s = "drop " + OBJ_TYPE[p[0] & 1] + " slot " + (p[1] & 255) + ": " + gettext(p, 2); break;
 			case 37: r = "CHANGEANIMAL"; s = "name animal " + getstring(p, 0, 16); break;
 			case 40: r = "STOREANIMAL"; s = "store animal price " + get32(p, 0); break;
 			case 41: r = "STOREOBJ"; s = "store " + OBJ_TYPE[p[0] & 1] + " part " + (p[1] & 255) + " cost " + get32(p, 2); break;
