@@ -13,10 +13,7 @@ import org.junit.Test;
 public class CommandTest {
 
     static byte[] bytes(Object... parts) {
-        byte[] r = new byte[0];
-        for (Object p : parts)
-            r = TestServer.concat(r, p instanceof String ? ((String)p).getBytes() : p instanceof byte[] ? (byte[])p : new byte[] { ((Number)p).byteValue() });
-        return r;
+        return TestServer.bytes(parts);
     }
 
     @Test

@@ -25,12 +25,10 @@ public class SessionTest {
             Hunt.setPassWord("secret");
             Hunt.login_server();
             s.accept();
-            byte[] login = TestServer.concat(TestServer.concat(new byte[] { Hunt.HCLIT_LOGIN },
-                    TestServer.field("alice", 16)), TestServer.field("secret", 16));
-            assertArrayEquals(TestServer.concat(login, new byte[] { 0, 4 }), s.read());
+            assertArrayEquals(TestServer.bytes(Hunt.HCLIT_LOGIN, TestServer.field("alice", 16), TestServer.field("secret", 16), 0, 4), s.read());
 
             s.send(Hunt.HSERV_RESULT, (byte)0);
-            s.send(Hunt.HSERV_MAPANDSTATUS, TestServer.concat(TestServer.status(0x21, 12, 34, 2),
+            s.send(Hunt.HSERV_MAPANDSTATUS, TestServer.bytes(TestServer.status(0x21, 12, 34, 2),
                     TestServer.map("#########################", "  b                      ")));
             TestServer.waitFor("status", () -> Hunt.getY() == 34);
             assertEquals(12, Hunt.getX());
@@ -154,16 +152,16 @@ public class SessionTest {
             Hunt.send_message("s hi");
             assertArrayEquals(new byte[] { 16, 2, 'h', 'i' }, s.read());
             Hunt.send_message("t bob hi");
-            assertArrayEquals(TestServer.concat(new byte[] { 17, 'b', 'o', 'b' }, new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 'h', 'i' }), s.read());
+            assertArrayEquals(TestServer.bytes(17, TestServer.field("bob", 16), 2, "hi"), s.read());
             Hunt.send_message("b all");
             assertArrayEquals(new byte[] { 18, 3, 'a', 'l', 'l' }, s.read());
             Hunt.send_message("/w");
             assertArrayEquals(new byte[] { Hunt.HCLIT_WHO }, s.read());
 
-            s.send(Hunt.HSERV_MESG, TestServer.concat(TestServer.field("bob", 16), new byte[] { 2, 'h', 'i' }));
+            s.send(Hunt.HSERV_MESG, TestServer.bytes(TestServer.field("bob", 16), 2, "hi"));
             s.send(Hunt.HSERV_SYSMESG, (byte)4, (byte)'d', (byte)'o', (byte)'w', (byte)'n');
-            s.send(Hunt.HSERV_WHO, TestServer.concat(TestServer.field("bob", 16), new byte[] { 0, 0, 4, (byte)0xd2, 1, 1 }));
-            s.send(Hunt.HSERV_WHO, TestServer.concat(TestServer.field("al", 16), new byte[] { 0, 0, 0, 9, 0, 0 }));
+            s.send(Hunt.HSERV_WHO, TestServer.bytes(TestServer.field("bob", 16), 0, 0, 4, 0xd2, 1, 1));
+            s.send(Hunt.HSERV_WHO, TestServer.bytes(TestServer.field("al", 16), 0, 0, 0, 9, 0, 0));
             String bob = "bob" + "\0".repeat(13), al = "al" + "\0".repeat(14);
             String expected = bob + " tell you,hi\ndown\n<GUARD :" + bob + " 1234Point ON-Line >\n<HUNTER:" + al + " 9Point Off-Line>\n";
             TestServer.waitFor("messages", () -> TestServer.messages().equals(expected));

@@ -51,7 +51,7 @@ class TestServer implements AutoCloseable {
         s.accept();
         s.read();
         s.send(Hunt.HSERV_RESULT, (byte)0);
-        s.send(Hunt.HSERV_MAPANDSTATUS, concat(status(0x30, 10, 20, 0), map("#########################", "  A                      ")));
+        s.send(Hunt.HSERV_MAPANDSTATUS, bytes(status(0x30, 10, 20, 0), map("#########################", "  A                      ")));
         waitFor("first status", () -> Hunt.getX() == 10);
         return s;
     }
@@ -102,10 +102,12 @@ class TestServer implements AutoCloseable {
         listen.close();
     }
 
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] r = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
+    /** Joins the parts into one array: strings as their bytes, arrays as they are, numbers as one byte. */
+    static byte[] bytes(Object... parts) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (Object p : parts)
+            b.writeBytes(p instanceof String ? ((String)p).getBytes() : p instanceof byte[] ? (byte[])p : new byte[] { ((Number)p).byteValue() });
+        return b.toByteArray();
     }
 
     /** Bytes of s, NUL-padded to len. */
