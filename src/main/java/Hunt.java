@@ -515,9 +515,21 @@ public class Hunt {
     }
 
     /**
+     * Steps bi past the break opportunities inside a line, on to the next boundary that ends a
+     * text line: one right after a "\n", or the end of the text (DONE once that is passed).
+     */
+    static int nextLineEnd(BreakIterator bi, String text)
+    {
+        int pos = bi.next();
+        while (pos != BreakIterator.DONE && pos < text.length() && text.charAt(pos - 1) != '\n')
+            pos = bi.next();
+        return pos;
+    }
+
+    /**
      * The first four segments are treated as header. One starting with "Subject: " supplies the
-     * subject after those 9 characters. Header segments are not quoted. A line BreakIterator
-     * yields break opportunities, so a segment can be shorter than a text line.
+     * subject after those 9 characters, without its line end. Header segments are not quoted.
+     * Each segment is one whole text line, taken up to the next line end by nextLineEnd.
      */
     public static void reply_mail(String username, String mesg)
     {
@@ -525,19 +537,19 @@ public class Hunt {
         BreakIterator bi = BreakIterator.getLineInstance();
         bi.setText(mesg);
         int spos = bi.first();
-        int epos = bi.next();
+        int epos = nextLineEnd(bi, mesg);
         int reserve_line = 4;
         while (reserve_line > 0 && epos != BreakIterator.DONE)
         {
             String work = mesg.substring(spos, epos);
             if (work.indexOf("Subject: ") == 0)
             {
-                subject = work.substring(9);
+                subject = work.substring(9).trim();
             }
 
             reserve_line --;
             spos = epos;
-            epos = bi.next();
+            epos = nextLineEnd(bi, mesg);
         }
 
         String work = new StringBuffer().append("MAIL TO:").append(username).append(">Re:").toString();
@@ -561,7 +573,7 @@ public class Hunt {
                 wnd.addText(new StringBuffer().append("> ").append(work).toString());
 
             spos = epos;
-            epos = bi.next();
+            epos = nextLineEnd(bi, mesg);
         }
 
         wnd.setVisible(true);
@@ -578,19 +590,19 @@ public class Hunt {
         BreakIterator bi = BreakIterator.getLineInstance();
         bi.setText(mesg);
         int spos = bi.first();
-        int epos = bi.next();
+        int epos = nextLineEnd(bi, mesg);
         int reserve_line = 4;
         while (reserve_line > 0 && epos != BreakIterator.DONE)
         {
             String work = mesg.substring(spos, epos);
             if (work.indexOf("Subject: ") == 0)
             {
-                subject = work.substring(9);
+                subject = work.substring(9).trim();
             }
 
             reserve_line --;
             spos = epos;
-            epos = bi.next();
+            epos = nextLineEnd(bi, mesg);
         }
 
         String work = "Re:";
@@ -610,7 +622,7 @@ public class Hunt {
                 wnd.addText(new StringBuffer().append("> ").append(work).toString());
 
             spos = epos;
-            epos = bi.next();
+            epos = nextLineEnd(bi, mesg);
         }
 
         wnd.setVisible(true);

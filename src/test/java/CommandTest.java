@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -125,18 +126,32 @@ public class CommandTest {
     }
 
     @Test
-    public void replyOpensAnAddressedWindowWithTheMessageQuoted() throws Exception {
+    public void replyCarriesTheSubjectSkipsTheHeaderAndQuotesWholeLines() throws Exception {
         try (TestServer s = TestServer.login("alice")) {
-            Hunt.reply_mail("bob", "From bob\nDate:now\nSubject: Hi\n\nhello\n");
+            Hunt.send_message("!r 1");
+            s.read();
+            s.send(Hunt.HSERV_SENDMAIL, bytes(TestServer.field("bob", 16), 0, 0, 0, 0, 2, "Hi"));
+            s.send(Hunt.HSERV_SENDMAILBODY, bytes(11, "hello world"));
+            s.send(Hunt.HSERV_SENDMAILBODY, bytes(4, ">old"));
+            s.send(Hunt.HSERV_SENDEND);
+            HuntReadWnd read = TestServer.frame(HuntReadWnd.class);
+            read.actionPerformed(new ActionEvent(read, ActionEvent.ACTION_PERFORMED, "ReplyMail"));
             HuntWriteWnd mail = TestServer.frame(HuntWriteWnd.class);
-            assertEquals("MAIL TO:bob>Re:", mail.getTitle());
-            assertTrue(mail.getText().endsWith("> hello\n"));
-            mail.dispose();
+            assertEquals("MAIL TO:bob" + "\0".repeat(13) + ">Re:Hi", mail.getTitle());
+            assertEquals("> hello world\n>>old\n", mail.getText());
+            closeAndSend(mail, "Send mail");
+            assertArrayEquals(bytes(Hunt.HCLIT_SENDMAIL, TestServer.field("bob", 16), 5, "Re:Hi"), s.read());
+            assertArrayEquals(bytes(Hunt.HCLIT_SENDMAILBODY, 13, "> hello world"), s.read());
+            assertArrayEquals(bytes(Hunt.HCLIT_SENDMAILBODY, 5, ">>old"), s.read());
+            while (s.read()[0] != Hunt.HCLIT_SENDEND)
+                ;
 
-            Hunt.reply_article("From bob\nDate:now\nSubject: Hi\n\n>quoted\n");
+            Hunt.reply_article("From bob\nDate:now\nSubject: Re:Hi\n\nline one\n");
             HuntWriteWnd post = TestServer.frame(HuntWriteWnd.class);
-            assertEquals("Re:", post.getTitle());
-            assertTrue(post.getText().endsWith(">>quoted\n"));
+            assertEquals("Re:Hi", post.getTitle());
+            assertEquals("> line one\n", post.getText());
+            closeAndSend(post, "Post article");
+            assertArrayEquals(bytes(Hunt.HCLIT_BBS_POST, 5, "Re:Hi"), s.read());
         }
     }
 }
