@@ -315,6 +315,7 @@ public class HuntServer {
 		Account acc;
 		Mail draft;		// a mail or article whose lines are still coming
 		String draftTo;		// the mail's addressee, null for an article
+		int endLater = -1;	// end packet that finishes a read of a missing mail or article
 
 		Conn(Socket s) throws IOException {
 			sock = s;
@@ -356,6 +357,16 @@ public class HuntServer {
 						} catch (RuntimeException e) {
 							log("bad request " + (h0 & 0x3f) + ": " + e);
 						}
+					}
+					if (endLater >= 0) {
+						// The client registers its read window only after the request went out
+						// and drops an end packet that comes before, so give it a moment.
+						try {
+							Thread.sleep(500);
+						} catch (InterruptedException e) {
+						}
+						send(endLater);
+						endLater = -1;
 					}
 				}
 			} catch (IOException e) {
@@ -481,7 +492,9 @@ public class HuntServer {
 				List<Mail> list = op == 51 ? board : acc.mailbox;
 				log((op == 51 ? "BBS_READ " : "READMAIL ") + n);
 				if (n < 1 || n > list.size()) {
+					// The client's read window waits for the end packet, so finish the read.
 					sysmesg(acc, (op == 51 ? "no article " : "no mail ") + n);
+					endLater = op == 51 ? 42 : 60;
 					break;
 				}
 				Mail m = list.get(n - 1);
