@@ -289,14 +289,14 @@ public class HuntServer {
 
 	static void sysmesg(Account a, String s) {
 		ByteArrayOutputStream p = new ByteArrayOutputStream();
-		puttext(p, s, 127);
+		puttext(p, s, 255);
 		a.conn.send(17, p);
 	}
 
 	static void mesg(Account to, String from, String s) {
 		ByteArrayOutputStream p = new ByteArrayOutputStream();
 		putfixed(p, from, 16, 0);
-		puttext(p, s, 127);
+		puttext(p, s, 255);
 		to.conn.send(16, p);
 	}
 
@@ -501,7 +501,7 @@ public class HuntServer {
 				ByteArrayOutputStream h = new ByteArrayOutputStream();
 				putfixed(h, m.from, 16, 0);
 				put32(h, m.time);
-				puttext(h, m.subject, 127);
+				puttext(h, m.subject, 255);
 				send(op == 51 ? 40 : 58, h);
 				for (String line : m.lines) {
 					ByteArrayOutputStream b = new ByteArrayOutputStream();

@@ -121,7 +121,7 @@ public class RecvTask extends Thread
 
         work = new String(username);
         work += " tell you,";
-        nlen = (int)buffer[n++];
+        nlen = (int)buffer[n++] & 0xff;
         if ( nlen > 0 ) {
             try {
                 message = new String(buffer, n, nlen, "EUC_JP");
@@ -146,7 +146,7 @@ public class RecvTask extends Thread
         int   nlen;
 
         n = 2;
-        nlen = (int)buffer[n++];
+        nlen = (int)buffer[n++] & 0xff;
         if ( nlen > 0 ) {
             try {
                 message = new String(buffer, n, nlen, "EUC_JP");
@@ -296,7 +296,7 @@ public class RecvTask extends Thread
         }
 
         subject = "";
-        n = (int)buffer[22];
+        n = (int)buffer[22] & 0xff;
         if (n > 0) {
             try {
                 subject = new String(buffer, 23, n, "EUC_JP");

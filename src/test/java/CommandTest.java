@@ -116,12 +116,13 @@ public class CommandTest {
 
             Hunt.send_message("!f 1");
             assertArrayEquals(bytes(Hunt.HCLIT_BBS_READ, 1), s.read());
-            s.send(Hunt.HSERV_BBS_HEADER, header);
+            String subject = "S".repeat(130);      // a length byte over 127
+            s.send(Hunt.HSERV_BBS_HEADER, bytes(TestServer.field("carol", 16), 0, 0, 0, 0, 130, subject));
             s.send(Hunt.HSERV_BBS_BODY, bytes(0));
             s.send(Hunt.HSERV_BBS_BODYEND);
             HuntReadWnd article = TestServer.frame(HuntReadWnd.class);
-            assertEquals("Article [" + carol + "]Hi", article.getTitle());
-            assertTrue(article.tarea.getText().endsWith("\nSubject: Hi\n\n\n"));
+            assertEquals("Article [" + carol + "]" + subject, article.getTitle());
+            assertTrue(article.tarea.getText().endsWith("\nSubject: " + subject + "\n\n\n"));
         }
     }
 

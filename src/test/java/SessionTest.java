@@ -160,10 +160,13 @@ public class SessionTest {
 
             s.send(Hunt.HSERV_MESG, TestServer.bytes(TestServer.field("bob", 16), 2, "hi"));
             s.send(Hunt.HSERV_SYSMESG, (byte)4, (byte)'d', (byte)'o', (byte)'w', (byte)'n');
+            String long200 = "x".repeat(200);      // a length byte over 127
+            s.send(Hunt.HSERV_MESG, TestServer.bytes(TestServer.field("bob", 16), 200, long200));
+            s.send(Hunt.HSERV_SYSMESG, TestServer.bytes(200, long200));
             s.send(Hunt.HSERV_WHO, TestServer.bytes(TestServer.field("bob", 16), 0, 0, 4, 0xd2, 1, 1));
             s.send(Hunt.HSERV_WHO, TestServer.bytes(TestServer.field("al", 16), 0, 0, 0, 9, 0, 0));
             String bob = "bob" + "\0".repeat(13), al = "al" + "\0".repeat(14);
-            String expected = bob + " tell you,hi\ndown\n<GUARD :" + bob + " 1234Point ON-Line >\n<HUNTER:" + al + " 9Point Off-Line>\n";
+            String expected = bob + " tell you,hi\ndown\n" + bob + " tell you," + long200 + "\n" + long200 + "\n<GUARD :" + bob + " 1234Point ON-Line >\n<HUNTER:" + al + " 9Point Off-Line>\n";
             TestServer.waitFor("messages", () -> TestServer.messages().equals(expected));
         }
     }
