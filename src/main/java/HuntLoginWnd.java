@@ -148,10 +148,20 @@ public class HuntLoginWnd extends Frame implements ActionListener, ItemListener
         // Buttons set LOGIN or CLOSE; a text field's command is its current text, so other values
         // come from Enter in a field.
         if (cmd.compareTo("LOGIN") == 0) {
+            int port = -1;
+            try {
+                port = Integer.parseInt(hostport.getText());
+            } catch (NumberFormatException ex) {
+            }
+            if (port < 0 || port > 65535) {
+                // A port that is no number, or out of range, leaves the window up to be corrected.
+                MesgBox.MessageBox(this, "Invalid port number", "Error", null, false);
+                return;
+            }
             // The window is hidden before the login call and disposed after it.
             setVisible(false);
             Hunt.setHostName(hostaddr.getText());
-            Hunt.setHostPort(Integer.parseInt(hostport.getText()));
+            Hunt.setHostPort(port);
             Hunt.setUserName(username.getText());
             Hunt.setPassWord(password.getText());
             if (newuser.getState()) {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
 import java.awt.Rectangle;
@@ -32,6 +33,12 @@ public class StartTest {
         assertEquals("game.example", wnd.hostaddr.getText());
         assertEquals("10123", wnd.hostport.getText());
         assertEquals("alice", wnd.username.getText());
+
+        // A port that is no number: an error, and the window stays up to correct it.
+        wnd.hostport.setText("abc");
+        Button login = TestServer.button(wnd, "Login");
+        TestServer.answer(() -> wnd.actionPerformed(new ActionEvent(login, ActionEvent.ACTION_PERFORMED, "LOGIN")), "Error", "OK");
+        assertTrue(wnd.isShowing());
         Button close = TestServer.button(wnd, "Close");
         close.getActionListeners()[0].actionPerformed(new ActionEvent(close, ActionEvent.ACTION_PERFORMED, "CLOSE"));
         assertFalse(wnd.isDisplayable());
