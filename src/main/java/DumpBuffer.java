@@ -14,6 +14,7 @@ public class DumpBuffer
     public static void dump(byte[] buffer, int length)
     {
         int count = 0, index;
+        if (outputStream == null) { System.out.println("DumpBuffer fail."); return; }
         try {
             String work = "====\n";
             outputStream.write(work.getBytes());

@@ -96,5 +96,14 @@ public class RulesTest {
         DumpBuffer.dump(data, data.length);
         List<String> lines = Files.readAllLines(Paths.get("dump.txt"));
         assertEquals(List.of("====", "0 1 2 a ff 5 6 7 :0", "8 9 :8"), lines.subList(lines.size() - 3, lines.size()));
+
+        // As when dump.txt could not be opened: the dump is skipped, the caller goes on.
+        java.io.FileOutputStream opened = DumpBuffer.outputStream;
+        DumpBuffer.outputStream = null;
+        try {
+            DumpBuffer.dump(data, data.length);
+        } finally {
+            DumpBuffer.outputStream = opened;
+        }
     }
 }
