@@ -30,7 +30,8 @@ public class pktio
             in_sock = sock.getInputStream();
             out_sock = sock.getOutputStream();
 
-            sendbuffer = new byte[PACKET_MAX];
+            // a byte with its high nibble set compresses to two, so the worst case is twice the data
+            sendbuffer = new byte[PACKET_HEADER_MAX + PACKET_DATA_MAX * 2];
             recvbuffer = new byte[PACKET_DATA_MAX];
             uncompbuffer = new byte[PACKET_DATA_MAX];
             buf = new byte[PACKET_HEADER_MAX];
@@ -173,7 +174,8 @@ public class pktio
 
         if ( nsize > 0 ) {
             compress_size = compress(data, 2, sendbuffer, 2, nsize);
-            if ( compress_size <= 0 ) {
+            // the header holds 10 bits of length, so a longer payload can't be sent
+            if ( compress_size <= 0 || compress_size > 0x3ff ) {
                 return false;
             }
             sendsize = PACKET_HEADER_MAX+compress_size;
@@ -190,22 +192,39 @@ public class pktio
         return send_data(sendbuffer, sendsize);
     }
 
+    //
+    //  reads all nsize bytes; a timeout before the first byte is reported in bread_timeout,
+    //  one after it waits on for the rest
+    //
     public boolean receive_data(byte[] data, int nsize)
     {
         boolean ret;
+        int total, n;
         
         ret = false;
         bread_timeout = false;
-        try {
-            if ( in_sock.read(data, 0, nsize) > 0 ) {
-                ret = true;
+        total = 0;
+        while ( total < nsize ) {
+            try {
+                n = in_sock.read(data, total, nsize - total);
+                if ( n <= 0 ) {
+                    break;
+                }
+                total += n;
+            } catch (java.io.IOException ex) {
+                if (ex.getMessage().compareTo("Read timed out") == 0) {
+                    if ( total > 0 ) {
+                        continue;
+                    }
+                    bread_timeout = true;
+                } else { 
+                    System.out.println("receive_data :" + ex.getLocalizedMessage());
+                }
+                break;
             }
-        } catch (java.io.IOException ex) {
-            if (ex.getMessage().compareTo("Read timed out") == 0) {
-                bread_timeout = true;
-            } else { 
-                System.out.println("receive_data :" + ex.getLocalizedMessage());
-            }
+        }
+        if ( total == nsize ) {
+            ret = true;
         }
         return ret;
     }
@@ -220,7 +239,11 @@ public class pktio
             n = (int)buf[1] & 0xff;
             n += ((int)buf[0] & 0xc0) << 2;
             if ( n > 0 ) {
-                if ( receive_data(recvbuffer, n) ) {
+                // the header is in, so a timeout before the payload waits on for it
+                do {
+                    ret = receive_data(recvbuffer, n);
+                } while ( !ret && bread_timeout );
+                if ( ret ) {
                     nwk = uncompress(recvbuffer, 0, uncompbuffer, 0, n);
                     if ( nwk > nsize ) {
                         nwk = nsize;

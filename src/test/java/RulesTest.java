@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.net.InetAddress;
@@ -59,6 +61,32 @@ public class RulesTest {
             p.receive_packet_c(got, 1024);
             assertEquals(Hunt.HCLIT_SENDMAILBODY, got[0] & 0x3f);
             assertArrayEquals(Arrays.copyOfRange(out, 2, 602), Arrays.copyOfRange(got, 2, 602));
+
+            // The same packet in three parts, each after more than the 100 ms read timeout:
+            // half the header, the rest of it with half the payload, then the rest.
+            Thread writer = new Thread(() -> {
+                try {
+                    for (int[] part : new int[][] { { 0, 1 }, { 1, 300 }, { 300, 602 } }) {
+                        Thread.sleep(150);
+                        peer.getOutputStream().write(wire, part[0], part[1] - part[0]);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            Arrays.fill(got, (byte)0);
+            writer.start();
+            do      // timeouts, each as a packet of two zero header bytes, then the whole packet
+                assertTrue(p.receive_packet_c(got, 1024));
+            while (got[0] == 0 && got[1] == 0);
+            assertArrayEquals(Arrays.copyOfRange(wire, 0, 2), Arrays.copyOfRange(got, 0, 2));
+            assertArrayEquals(Arrays.copyOfRange(out, 2, 602), Arrays.copyOfRange(got, 2, 602));
+            writer.join();
+
+            // Bytes that look like run markers take two bytes each: 1200 does not fit the header.
+            for (int i = 0; i < 600; i++)
+                out[2 + i] = (byte)(0xf1 + i % 2);
+            assertFalse(p.send_packet_c(out, 600));
             peer.close();
             p.sock.close();
         }
