@@ -23,7 +23,7 @@ public class HuntImg {
     public void draw(Graphics g, Rectangle r, String s, Color fg, Color bg) {
 	int x = r.x;
 	int y = r.y;
-	s.trim();
+	s = s.trim();
 	FontMetrics fm = g.getFontMetrics();
 	draw(g, r);
 	if (s.length() > 0) {

@@ -302,6 +302,7 @@ public class HuntMainView extends Canvas {
 		draw_overview(offg,MAINVIEW_CENTERX+MAINVIEW_CENTERX+8,0);
 
 		g.drawImage(off_scr,0,0,this);
+		offg.dispose();
 	}
 
 	// Main Viewを描画
@@ -339,6 +340,7 @@ public class HuntMainView extends Canvas {
 				r.translate(ViewWidth[y],0);
 			}
 		}
+		offg.dispose();
 	}
 
 	// 一つのオブジェクトを描画

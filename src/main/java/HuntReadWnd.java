@@ -27,8 +27,8 @@ public class HuntReadWnd extends Frame implements ActionListener {
 	tarea.append(s);
     }
 
-    public void getText(String s) {
-	s = tarea.getText();
+    public String getText() {
+	return tarea.getText();
     }
 
     public void setEditable(boolean b) {

@@ -148,5 +148,6 @@ class HuntStatusPanel extends Canvas {
 	}
 
 	g.drawImage(off_scr, 0, 0, this);
+	offg.dispose();
     }
 }
