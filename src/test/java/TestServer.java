@@ -4,6 +4,7 @@ import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -17,6 +18,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -174,12 +177,14 @@ class TestServer implements AutoCloseable {
     }
 
     /**
-     * Runs action on its own thread, waits for the modal dialog it opens, checks its title and
-     * presses the named button, as the user would.
+     * Runs action on the event thread, as a click does, waits for the modal dialog it opens,
+     * checks its title and presses the named button there too, as the user would. A press from
+     * another thread could close the dialog before its modal loop starts, and the loop then waits
+     * for ever.
      */
     static void answer(Runnable action, String title, String button) throws Exception {
-        Thread t = new Thread(action);
-        t.start();
+        CountDownLatch done = new CountDownLatch(1);
+        EventQueue.invokeLater(() -> { action.run(); done.countDown(); });
         Dialog[] found = new Dialog[1];
         waitFor("dialog " + title, () -> {
             for (Window w : Window.getWindows())
@@ -188,9 +193,11 @@ class TestServer implements AutoCloseable {
             return found[0] != null;
         });
         Button b = button(found[0], button);
-        for (ActionListener l : b.getActionListeners())
-            l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getActionCommand()));
-        t.join(5000);
+        EventQueue.invokeAndWait(() -> {
+            for (ActionListener l : b.getActionListeners())
+                l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getActionCommand()));
+        });
+        done.await(5, TimeUnit.SECONDS);
     }
 
     static Button button(Container c, String label) {
