@@ -28,7 +28,7 @@ class HuntMainViewKeyEvent extends KeyAdapter {
 		case KeyEvent.VK_W:
 		case KeyEvent.VK_NUMPAD8:
 			// up
-			Hunt.getSendTask().doMove(0);
+			Hunt.getSendTask().doMove(Hunt.MOVE_FORWARD);
 			break;
 		case KeyEvent.VK_RIGHT:
 		case KeyEvent.VK_E:
@@ -42,7 +42,7 @@ class HuntMainViewKeyEvent extends KeyAdapter {
 		case KeyEvent.VK_S:
 		case KeyEvent.VK_NUMPAD2:
 			// down
-			Hunt.getSendTask().doMove(1);
+			Hunt.getSendTask().doMove(Hunt.MOVE_BACKWARD);
 			break;
 		case KeyEvent.VK_COMMA:
 		case KeyEvent.VK_P:
@@ -72,12 +72,12 @@ class HuntMainViewKeyEvent extends KeyAdapter {
 		case KeyEvent.VK_A:
 		case KeyEvent.VK_N:
 		case KeyEvent.VK_NUMPAD1:
-			Hunt.getSendTask().doMove(2);
+			Hunt.getSendTask().doMove(Hunt.MOVE_LEFT);
 			break;
 		case KeyEvent.VK_D:
 		case KeyEvent.VK_M:
 		case KeyEvent.VK_NUMPAD3:
-			Hunt.getSendTask().doMove(3);
+			Hunt.getSendTask().doMove(Hunt.MOVE_RIGHT);
 			break;
 		default:
 			break;

@@ -392,72 +392,72 @@ public class RecvTask extends Thread
     {
         switch ( (int)buffer[0] & 0x3f ) {
             //  サーバからのメッセージ
-        case 0:
+        case Hunt.HSERV_RESULT:
             doServerResult();
             break;
             //  ステータス更新
-        case 3:
+        case Hunt.HSERV_STATUS:
             doStatusUpdate();
             break;
             //  マップ更新
-        case 4:
+        case Hunt.HSERV_MAP:
             doMapUpdate();
             break;
-        case 6:
+        case Hunt.HSERV_MAPANDSTATUS:
             doMapAndStatusUpdate();
             break;
             //  メッセージ受信
-        case 16:
+        case Hunt.HSERV_MESG:
             doReceiveMessage();
             break;
             //  システムメッセージ受信
-        case 17:
+        case Hunt.HSERV_SYSMESG:
             doReceiveSystemMessage();
             break;
             //  who リスト
-        case 32:
+        case Hunt.HSERV_WHO:
             doWhoList();
             break;
             //  記事ヘッダ受信
-        case 40:
+        case Hunt.HSERV_BBS_HEADER:
             doMailHeader(1);
             break;
             //  メールヘッダ受信
-        case 58:
+        case Hunt.HSERV_SENDMAIL:
             doMailHeader(0);
             break;
             //  メール本文受信
-        case 41:
-        case 59:
+        case Hunt.HSERV_BBS_BODY:
+        case Hunt.HSERV_SENDMAILBODY:
             doMailBody();
             break;
             //  メール本文受信終了
-        case 42:
-        case 60:
+        case Hunt.HSERV_BBS_BODYEND:
+        case Hunt.HSERV_SENDEND:
             doMailBodyEnd();
             break;
             //  damage 効果
-        case 48:
+        case Hunt.HSERV_EFFECT_DAMAGE:
             doEffectDamage();
             break;
             //  death 効果
-        case 49:
+        case Hunt.HSERV_EFFECT_DEATH:
             doEffectDeath();
             break;
             //  digging
-        case 50:
+        case Hunt.HSERV_EFFECT_DIGGING:
             doEffectDigging();
             break;
             //  落とし穴
-        case 51:
+        case Hunt.HSERV_EFFECT_FALL:
             doEffectFallInHole();
             break;
             //  マップ転送開始
-        case 56:
+        case Hunt.HSERV_TRANSMAP_START:
             doTransMapStart();
             break;
             //  マップ転送
-        case 57:
+        case Hunt.HSERV_TRANSMAP_CHUNK:
             doTransMapChunk();
             break;
         default:

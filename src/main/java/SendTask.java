@@ -204,14 +204,14 @@ public class SendTask {
 
     public void doLogoff() {
 		// Unlike the game commands, a failed logoff is only printed and does not abort.
-		buffer[0]=(byte)58;
+		buffer[0]=Hunt.HCLIT_LOGOFF;
 		if (!session.send_packet_c(buffer,0))
 		    System.out.println("Can't send packet");
     }
 
     public void doMove(int x) {
 		// Single-byte argument: only the low 8 bits of x are sent.
-		buffer[0]=(byte)1;
+		buffer[0]=Hunt.HCLIT_MOVE;
 		buffer[2]=(byte)x;
 		if (!session.send_packet_c(buffer,1)) {
 		    System.out.println("Can't send packet");
@@ -220,7 +220,7 @@ public class SendTask {
     }
 
     public void doChangeDirection(int x) {
-		buffer[0]=(byte)2;
+		buffer[0]=Hunt.HCLIT_CHDIR;
 		buffer[2]=(byte)x;
 		if (!session.send_packet_c(buffer,1)) {
 		    System.out.println("Can't send packet");
@@ -229,7 +229,7 @@ public class SendTask {
     }
 
     public void doFire(int x) {
-		buffer[0]=(byte)3;
+		buffer[0]=Hunt.HCLIT_FIRE;
 		buffer[2]=(byte)x;
 		if (!session.send_packet_c(buffer,1)) {
 		    System.out.println("Can't send packet");
@@ -238,7 +238,7 @@ public class SendTask {
     }
 
     public void doUseItem(int x) {
-		buffer[0]=(byte)4;
+		buffer[0]=Hunt.HCLIT_ITEM;
 		buffer[2]=(byte)x;
 		if (!session.send_packet_c(buffer,1)) {
 		    System.out.println("Can't send packet");
@@ -247,7 +247,7 @@ public class SendTask {
     }
 
     public void doPickUp() {
-		buffer[0]=(byte)5;
+		buffer[0]=Hunt.HCLIT_PICK;
 		if (!session.send_packet_c(buffer,0)) {
 		    System.out.println("Can't send packet");
 		    Hunt.abort();
@@ -269,7 +269,7 @@ public class SendTask {
     	if (nlen>255) {
     		nlen=255;
     	}
-		buffer[0]=(byte)16;
+		buffer[0]=Hunt.HCLIT_MESG;
 		buffer[n++]=(byte)nlen;
 		if (nlen>0)
 			System.arraycopy(p,0,buffer,n,nlen);
@@ -296,7 +296,7 @@ public class SendTask {
     	if (nlen>255) {
     		nlen=255;
     	}
-		buffer[0]=(byte)18;
+		buffer[0]=Hunt.HCLIT_MESG2ALL;
 		buffer[n++]=(byte)nlen;
 		if (nlen>0)
 			System.arraycopy(p,0,buffer,n,nlen);
@@ -318,7 +318,7 @@ public class SendTask {
     	}
     	// Payload: a recipient field of exactly 16 bytes, cut or zero-padded, then a length byte
     	// and up to 255 text bytes. For "bob" and "hi" that is 16+1+2 = 19.
-    	buffer[0]=(byte)17;
+    	buffer[0]=Hunt.HCLIT_MESG2U;
     	n=2;
     	nlen=Array.getLength(pusername);
     	if (nlen>0) {
@@ -349,7 +349,7 @@ public class SendTask {
     }
 
     public void doWho() {
-		buffer[0]=(byte)32;
+		buffer[0]=Hunt.HCLIT_WHO;
 		if (!session.send_packet_c(buffer,0)) {
 		    System.out.println("Can't send packet");
 		    Hunt.abort();
@@ -357,7 +357,7 @@ public class SendTask {
     }
 
     public void doPay() {
-		buffer[0]=(byte)6;
+		buffer[0]=Hunt.HCLIT_PAY;
 		if (!session.send_packet_c(buffer,0)) {
 		    System.out.println("Can't send packet");
 		    Hunt.abort();
@@ -386,7 +386,7 @@ public class SendTask {
 					break;
 				}
 				if (buytype>0) {
-					buffer[0]=(byte)7;
+					buffer[0]=Hunt.HCLIT_BUY;
 					buffer[2]=(byte)(buytype-1);
 					// The quantity is the whole remainder and must be numeric, or
 					// NumberFormatException leaves send(). The cast keeps only the low 8 bits, so
@@ -404,9 +404,9 @@ public class SendTask {
     }
     
     public void doRequestList(int request_type) {
-    	// Nonzero asks with opcode 34 (the /i command); zero asks with 33 (the /l command).
-    	buffer[0]=(byte)(request_type!=0? 34:
-    		33);
+    	// Nonzero asks for the item list (the /i command); zero for the weapon list (the /l command).
+    	buffer[0]=(request_type!=0? Hunt.HCLIT_REQITEM:
+    		Hunt.HCLIT_REQWEAPON);
     	if (!session.send_packet_c(buffer,0)) {
 		    System.out.println("Can't send packet");
 		    Hunt.abort();
@@ -438,7 +438,7 @@ public class SendTask {
 					break;
 				}
 				if (ntype==3) {
-					buffer[0]=(byte)40;
+					buffer[0]=Hunt.HCLIT_STOREANIMAL;
 					Hunt.htonl(Long.parseLong(s),buffer,2);
 					if (!session.send_packet_c(buffer,4)) {
 						System.out.println("Can't send packet");
@@ -458,7 +458,7 @@ public class SendTask {
 						}
 					}
 					if (parts_no!=-1 && parts_cost!=-1) {
-						buffer[0]=(byte)41;
+						buffer[0]=Hunt.HCLIT_STOREOBJ;
 						// Payload layout: 1 type byte, 1 part byte and a 4-byte cost, for 6 bytes
 						// in total.
 						buffer[2]=(byte)(ntype-1);
@@ -495,7 +495,7 @@ public class SendTask {
 				} catch (UnsupportedEncodingException e) {
 					return;
 				}
-				buffer[0]=(byte)42;
+				buffer[0]=Hunt.HCLIT_CHANGEMYSHOP;
 				nlen=Array.getLength(pnewname);
 				// The name field is fixed at 16 bytes; longer names are cut, not rejected.
 				if (nlen>16) {
@@ -537,7 +537,7 @@ public class SendTask {
 					break;
 				}
 				if (ntype>0) {
-					buffer[0]=(byte)43;
+					buffer[0]=Hunt.HCLIT_DISCARDMYSHOPOBJ;
 					buffer[2]=(byte)(ntype-1);
 					// Cast keeps only the low 8 bits of the slot number.
 					buffer[3]=(byte)Integer.parseInt(s);
@@ -554,7 +554,7 @@ public class SendTask {
     }
     
     public void doDestroyShop() {
-    	buffer[0]=(byte)44;
+    	buffer[0]=Hunt.HCLIT_DESTROYMYSHOP;
 		if (!session.send_packet_c(buffer,0)) {
 		    System.out.println("Can't send packet");
 		    Hunt.abort();
@@ -562,7 +562,7 @@ public class SendTask {
     }
     
     public void doRequestShopList() {
-    	buffer[0]=(byte)45;
+    	buffer[0]=Hunt.HCLIT_LISTMYSHOP;
 		if (!session.send_packet_c(buffer,0)) {
 		    System.out.println("Can't send packet");
 		    Hunt.abort();
@@ -570,7 +570,7 @@ public class SendTask {
     }
     
     public void doRequestAnimalList() {
-    	buffer[0]=(byte)46;
+    	buffer[0]=Hunt.HCLIT_REQANIMAL;
 		if (!session.send_packet_c(buffer,0)) {
 		    System.out.println("Can't send packet");
 		    Hunt.abort();
@@ -578,7 +578,7 @@ public class SendTask {
     }
     
     public void doRequestLiveAnimalList() {
-    	buffer[0]=(byte)47;
+    	buffer[0]=Hunt.HCLIT_LISTLIVEANIMAL;
 		if (!session.send_packet_c(buffer,0)) {
 		    System.out.println("Can't send packet");
 		    Hunt.abort();
@@ -606,7 +606,7 @@ public class SendTask {
 		    	}
 			}
 	    	// When nothing follows the command word, this still sends a message of length 0.
-	    	buffer[0]=(byte)35;
+	    	buffer[0]=Hunt.HCLIT_WRITEMESG;
 	    	buffer[2]=(byte)nlen;
 	    	if (nlen>0)
 	    		System.arraycopy(pmesg,0,buffer,3,nlen);
@@ -664,7 +664,7 @@ public class SendTask {
 					    		nlen=255;
 					    	}
 						}
-				    	buffer[0]=(byte)36;
+				    	buffer[0]=Hunt.HCLIT_DROPOBJ;
 				    	buffer[2]=(byte)(ntype-1);
 				    	buffer[3]=(byte)objno;
 				    	buffer[4]=(byte)nlen;
@@ -702,7 +702,7 @@ public class SendTask {
 			if (work.length() > 0) {
 				num=Integer.parseInt(work.toString());
 			}
-		    buffer[0]=(byte)56;
+		    buffer[0]=Hunt.HCLIT_READMAIL;
 	    	// The number is sent in one byte, so only values 0 to 255 arrive as typed.
 	    	buffer[2]=(byte)num;
 		    if (!session.send_packet_c(buffer,1)) {
@@ -719,7 +719,7 @@ public class SendTask {
     }
     
     public void doListMail() {
-	    buffer[0]=(byte)55;
+	    buffer[0]=Hunt.HCLIT_LISTMAIL;
 	    if (!session.send_packet_c(buffer,0)) {
 		    System.out.println("Can't send packet");
 		    Hunt.abort();
@@ -736,7 +736,7 @@ public class SendTask {
 			if (work.length() > 0) {
 				num=Integer.parseInt(work.toString());
 			}
-		    buffer[0]=(byte)51;
+		    buffer[0]=Hunt.HCLIT_BBS_READ;
 	    	buffer[2]=(byte)num;
 		    if (!session.send_packet_c(buffer,1)) {
 			    System.out.println("Can't send packet");
@@ -751,7 +751,7 @@ public class SendTask {
     }
 
     public void doListArticle() {
-	    buffer[0]=(byte)50;
+	    buffer[0]=Hunt.HCLIT_BBS_LIST;
 	    if (!session.send_packet_c(buffer,0)) {
 		    System.out.println("Can't send packet");
 		    Hunt.abort();
@@ -768,7 +768,7 @@ public class SendTask {
 			if (work.length() > 0) {
 				num=Integer.parseInt(work.toString());
 			}
-		    buffer[0]=(byte)57;
+		    buffer[0]=Hunt.HCLIT_DELETEMAIL;
 	    	buffer[2]=(byte)num;
 		    if (!session.send_packet_c(buffer,1)) {
 			    System.out.println("Can't send packet");
@@ -800,7 +800,7 @@ public class SendTask {
 				if (work.length() > 0) {
 					n=2;
 					score=Long.parseLong(work.toString());
-			    	buffer[0]=(byte)48;
+			    	buffer[0]=Hunt.HCLIT_TRANSFERSCORE;
 			    	if (nlen>16) {
 			    		nlen=16;
 			    	}
@@ -837,7 +837,7 @@ public class SendTask {
 				} catch (UnsupportedEncodingException e) {
 					return;
 				}
-				buffer[0]=(byte)37;
+				buffer[0]=Hunt.HCLIT_CHANGEANIMAL;
 		    	nlen=Array.getLength(pnewname);
 		    	if (nlen>16) {
 		    		nlen=16;
@@ -873,7 +873,7 @@ public class SendTask {
     	}
     	// Payload: 16-byte user name, 16-byte password, a reserved 0 and the value 4, for 34
     	// bytes. Longer names and passwords are cut to 16 bytes.
-    	buffer[0]=(byte)0;
+    	buffer[0]=Hunt.HCLIT_LOGIN;
     	nlen=Array.getLength(pusername);
     	if (nlen>16) {
     		nlen=16;
@@ -914,7 +914,7 @@ public class SendTask {
     	} catch (UnsupportedEncodingException e) {
     		return;
     	}
-    	buffer[0]=(byte)59;
+    	buffer[0]=Hunt.HCLIT_NEWUSER;
     	nlen=Array.getLength(pusername);
     	if (nlen>16) {
     		nlen=16;
@@ -959,7 +959,7 @@ public class SendTask {
     	}
 
     	n=2;
-    	buffer[0]=(byte)52;
+    	buffer[0]=Hunt.HCLIT_SENDMAIL;
     	nlen=Array.getLength(pusername);
     	if (nlen>16) {
     		nlen=16;
@@ -985,7 +985,7 @@ public class SendTask {
 		// The opcode is set once here because the loop below rewrites only bytes 2 onward. The
 		// mail goes out as a header packet, then one packet per body line, then a terminator. Any
 		// failed send returns false before the terminator is sent.
-		buffer[0]=(byte)53;
+		buffer[0]=Hunt.HCLIT_SENDMAILBODY;
 		try {
 			StringBuffer work=new StringBuffer();
 			// The loop ends only when getToken hands back null for the remainder.
@@ -1005,7 +1005,7 @@ public class SendTask {
 			}
 		} catch (UnsupportedEncodingException e) {
 		}
-		buffer[0]=(byte)54;
+		buffer[0]=Hunt.HCLIT_SENDEND;
 	    return session.send_packet_c(buffer,0);
     }
 
@@ -1018,7 +1018,7 @@ public class SendTask {
     		return false;
     	}
     	n=2;
-    	buffer[0]=(byte)49;
+    	buffer[0]=Hunt.HCLIT_BBS_POST;
 		nlen=Array.getLength(psubject);
 		if (nlen>255) {
 			nlen=255;
@@ -1033,7 +1033,7 @@ public class SendTask {
 		}
 		// Same header, line and terminator sequence as send_one_mail, with the subject-only
 		// header.
-		buffer[0]=(byte)53;
+		buffer[0]=Hunt.HCLIT_SENDMAILBODY;
 		try {
 			StringBuffer work=new StringBuffer();
 			while (mesg!=null) {
@@ -1052,7 +1052,7 @@ public class SendTask {
 			}
 		} catch (UnsupportedEncodingException e) {
 		}
-		buffer[0]=(byte)54;
+		buffer[0]=Hunt.HCLIT_SENDEND;
 	    return session.send_packet_c(buffer,0);
     }    
 }
