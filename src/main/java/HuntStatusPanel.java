@@ -122,7 +122,7 @@ class HuntStatusPanel extends Canvas {
 	}
 	
 	// Two weapon slots and four item slots, numbered from 1 on screen.
-	for (int i=0; i<2; i++) {
+	for (int i=0; i<Hunt.WEAPON_MAX; i++) {
 	    n = i + 1;
 	    work = "W";
 	    work += Integer.toString(n);
@@ -134,7 +134,7 @@ class HuntStatusPanel extends Canvas {
 	    offg.drawString(work, 0, y);
 	    y += nheight;
 	}
-	for (int i=0; i<4; i++) {
+	for (int i=0; i<Hunt.ITEM_MAX; i++) {
 	    n = i + 1;
 	    work = "I";
 	    work += Integer.toString(n);

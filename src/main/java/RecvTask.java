@@ -113,11 +113,11 @@ public class RecvTask extends Thread
 
         n = 2;
         try {
-            username = new String(buffer, n, 16, "EUC_JP");
+            username = new String(buffer, n, Hunt.USERNAME_LEN, "EUC_JP");
         } catch (java.io.UnsupportedEncodingException ex) {
             username = "?";
         }
-        n += 16;
+        n += Hunt.USERNAME_LEN;
 
         work = new String(username);
         work += " tell you,";
@@ -172,11 +172,11 @@ public class RecvTask extends Thread
 
         n = 2;
         try {
-            username = new String(buffer, n, 16, "EUC_JP");
+            username = new String(buffer, n, Hunt.USERNAME_LEN, "EUC_JP");
         } catch (java.io.UnsupportedEncodingException ex) {
             username = "?";
         }
-        n += 16;
+        n += Hunt.USERNAME_LEN;
 
         wk_score = Hunt.ntohl(buffer, n);
         n += 4;
@@ -275,7 +275,7 @@ public class RecvTask extends Thread
     (
     )
     {
-        HuntWorldMap.trans(buffer, 2, 1000);
+        HuntWorldMap.trans(buffer, 2, Hunt.SENDMAP_CHUNK);
     }
 
     //
@@ -307,7 +307,7 @@ public class RecvTask extends Thread
 
         n = 2;
         try {
-            username = new String(buffer, n, 16, "EUC_JP");
+            username = new String(buffer, n, Hunt.USERNAME_LEN, "EUC_JP");
         } catch (java.io.UnsupportedEncodingException ex) {
             username = "?";
         }

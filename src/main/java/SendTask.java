@@ -322,14 +322,14 @@ public class SendTask {
     	n=2;
     	nlen=Array.getLength(pusername);
     	if (nlen>0) {
-    		if (nlen>16) {
-    			nlen=16;
+    		if (nlen>Hunt.USERNAME_LEN) {
+    			nlen=Hunt.USERNAME_LEN;
     		}
     		System.arraycopy(pusername,0,buffer,n,nlen);
     		n+=nlen;
     	}
     	// Runs even when the name is empty, so the field is always 16 bytes.
-    	while (nlen<16) {
+    	while (nlen<Hunt.USERNAME_LEN) {
     			buffer[n++]=0;
     			nlen++;
     	}
@@ -801,12 +801,12 @@ public class SendTask {
 					n=2;
 					score=Long.parseLong(work.toString());
 			    	buffer[0]=Hunt.HCLIT_TRANSFERSCORE;
-			    	if (nlen>16) {
-			    		nlen=16;
+			    	if (nlen>Hunt.USERNAME_LEN) {
+			    		nlen=Hunt.USERNAME_LEN;
 			    	}
 			    	System.arraycopy(pusername,0,buffer,n,nlen);
 			    	n+=nlen;
-					while (nlen<16) {
+					while (nlen<Hunt.USERNAME_LEN) {
 						buffer[n++]=0;
 						nlen++;
 					}
@@ -839,12 +839,12 @@ public class SendTask {
 				}
 				buffer[0]=Hunt.HCLIT_CHANGEANIMAL;
 		    	nlen=Array.getLength(pnewname);
-		    	if (nlen>16) {
-		    		nlen=16;
+		    	if (nlen>Hunt.ANIMALNAME_LEN) {
+		    		nlen=Hunt.ANIMALNAME_LEN;
 		    	}
 				System.arraycopy(pnewname,0,buffer,n,nlen);
 				n+=nlen;
-				while (nlen<16) {
+				while (nlen<Hunt.ANIMALNAME_LEN) {
 					buffer[n++]=0;
 					nlen++;
 				}
@@ -871,31 +871,31 @@ public class SendTask {
     	} catch (UnsupportedEncodingException e) {
     		return;
     	}
-    	// Payload: 16-byte user name, 16-byte password, a reserved 0 and the value 4, for 34
-    	// bytes. Longer names and passwords are cut to 16 bytes.
+    	// Payload: 16-byte user name, 16-byte password, a reserved 0 and the protocol version 4,
+    	// for 34 bytes. Longer names and passwords are cut to 16 bytes.
     	buffer[0]=Hunt.HCLIT_LOGIN;
     	nlen=Array.getLength(pusername);
-    	if (nlen>16) {
-    		nlen=16;
+    	if (nlen>Hunt.USERNAME_LEN) {
+    		nlen=Hunt.USERNAME_LEN;
     	}
     	System.arraycopy(pusername,0,buffer,n,nlen);
     	n+=nlen;
-		while (nlen<16) {
+		while (nlen<Hunt.USERNAME_LEN) {
 				buffer[n++]=0;
 				nlen++;
 		}
     	nlen=Array.getLength(ppassword);
-    	if (nlen>16) {
-    		nlen=16;
+    	if (nlen>Hunt.PASSWORD_LEN) {
+    		nlen=Hunt.PASSWORD_LEN;
     	}
 		System.arraycopy(ppassword,0,buffer,n,nlen);
 		n+=nlen;
-		while (nlen<16) {
+		while (nlen<Hunt.PASSWORD_LEN) {
 			buffer[n++]=0;
 			nlen++;
 		}
 		buffer[n++]=0;	//Reserved
-		buffer[n++]=4;
+		buffer[n++]=Hunt.HPROTOCOL_VERSION;
 		if (!session.send_packet_c(buffer,n-2)) {
 			System.out.println("Can't send packet");
 			Hunt.abort();
@@ -916,29 +916,29 @@ public class SendTask {
     	}
     	buffer[0]=Hunt.HCLIT_NEWUSER;
     	nlen=Array.getLength(pusername);
-    	if (nlen>16) {
-    		nlen=16;
+    	if (nlen>Hunt.USERNAME_LEN) {
+    		nlen=Hunt.USERNAME_LEN;
     	}
     	System.arraycopy(pusername,0,buffer,n,nlen);
     	n+=nlen;
-		while (nlen<16) {
+		while (nlen<Hunt.USERNAME_LEN) {
 				buffer[n++]=0;
 				nlen++;
 		}
     	nlen=Array.getLength(ppassword);
-    	if (nlen>16) {
-    		nlen=16;
+    	if (nlen>Hunt.PASSWORD_LEN) {
+    		nlen=Hunt.PASSWORD_LEN;
     	}
 		System.arraycopy(ppassword,0,buffer,n,nlen);
 		n+=nlen;
-		while (nlen<16) {
+		while (nlen<Hunt.PASSWORD_LEN) {
 			buffer[n++]=0;
 			nlen++;
 		}
-		// After the two 16-byte fields come the gender byte, the value 4 and 14 ASCII spaces, for
-		// a payload of 48 bytes.
+		// After the two 16-byte fields come the gender byte, the protocol version 4 and 14 ASCII
+		// spaces, for a payload of 48 bytes.
 		buffer[n++]=(byte)gender;
-		buffer[n++]=4;
+		buffer[n++]=Hunt.HPROTOCOL_VERSION;
 		for (int i=0; i<14; i++)
 			buffer[n++]=32;
 		if (!session.send_packet_c(buffer,n-2)) {
@@ -961,12 +961,12 @@ public class SendTask {
     	n=2;
     	buffer[0]=Hunt.HCLIT_SENDMAIL;
     	nlen=Array.getLength(pusername);
-    	if (nlen>16) {
-    		nlen=16;
+    	if (nlen>Hunt.USERNAME_LEN) {
+    		nlen=Hunt.USERNAME_LEN;
     	}
     	System.arraycopy(pusername,0,buffer,n,nlen);
     	n+=nlen;
-		while (nlen<16) {
+		while (nlen<Hunt.USERNAME_LEN) {
 			buffer[n++]=0;
 			nlen++;
 		}
