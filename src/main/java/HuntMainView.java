@@ -125,26 +125,26 @@ public class HuntMainView extends Canvas {
 	byte MAP(int x,int y) {
 		// x is the column 0..4 and y the row 0..4 counted away from the viewer; cell (2,1) is
 		// index 7.
-		return(mapBuffer[x+y*5]);
+		return(mapBuffer[x+y*Hunt.VIEW_WIDTH]);
 	};
 
 	// 地形、Player情報
 	byte MAPPLAYER(int x,int y) {
-		return(mapplayerBuffer[x+y*5]);
+		return(mapplayerBuffer[x+y*Hunt.VIEW_WIDTH]);
 	}
 
 	// Player情報
 	String PLAYERNAME(int x,int y) {
 		try {
 			// Cell (2,1) reads bytes 112..127, and padding spaces are kept in the result.
-			return(new String(detailBuffer,(x+y*5)*16,16,"EUC-JP"));
+			return(new String(detailBuffer,(x+y*Hunt.VIEW_WIDTH)*16,16,"EUC-JP"));
 		} catch ( UnsupportedEncodingException e ) {
 			return("?");
 		}
 	}
 
 	byte PLAYERCRIME(int x,int y) {
-		return(crimeBuffer[x+y*5]);
+		return(crimeBuffer[x+y*Hunt.VIEW_WIDTH]);
 	}
 
 	/**
@@ -172,9 +172,9 @@ public class HuntMainView extends Canvas {
 		crimeBuffer=new byte[25];
 
 		// overview
-		ovbuffer=new byte[9*9];
-		statbuffer=new byte[9*9];
-		viewbuffer=new byte[9*9];
+		ovbuffer=new byte[OVERVIEW_WIDTH*OVERVIEW_WIDTH];
+		statbuffer=new byte[OVERVIEW_WIDTH*OVERVIEW_WIDTH];
+		viewbuffer=new byte[OVERVIEW_WIDTH*OVERVIEW_WIDTH];
 
 		ovImgObject=new Image[10];
 		ovImgHunter=new Image[4];
@@ -570,29 +570,29 @@ public class HuntMainView extends Canvas {
 		// overviewの情報設定
 		if ( HuntWorldMap.isexist() ) {
 			// 現在位置のX,Yを得る
-			worldY = (Hunt.getY()-5)+1;
+			worldY = Hunt.getY()-OVERVIEW_CENTER;
 			//  表示範囲のmapを設定
-			for ( row=0; row < 9; ++row ) {
+			for ( row=0; row < OVERVIEW_WIDTH; ++row ) {
 				// Both axes start at the player's coordinate minus 4, so the player sits at row 4,
 				// column 4.
-				wapX = (Hunt.getX()-5)+1;
-				for ( col=0; col < 9; ++col ) {
+				wapX = Hunt.getX()-OVERVIEW_CENTER;
+				for ( col=0; col < OVERVIEW_WIDTH; ++col ) {
 					pos.set_pos(wapX,worldY);
 					wapX = pos.get_x();
 					wapY = pos.get_y();
-					ovbuffer[col+row*9]=HuntWorldMap.get(wapX,wapY);
+					ovbuffer[col+row*OVERVIEW_WIDTH]=HuntWorldMap.get(wapX,wapY);
 					wapX = wapX + 1;
 				}
 				worldY = worldY + 1;
 			}
 		} else {
 			// mapが無い場合
-			for ( row=0; row < 81; ++row ) {
+			for ( row=0; row < OVERVIEW_WIDTH*OVERVIEW_WIDTH; ++row ) {
 				ovbuffer[row]=' ';
 			}
 		}
 
-		for ( row=0; row < 81; ++row ) {
+		for ( row=0; row < OVERVIEW_WIDTH*OVERVIEW_WIDTH; ++row ) {
 			statbuffer[row]=0;
 			viewbuffer[row]=0;
 		}
@@ -601,13 +601,13 @@ public class HuntMainView extends Canvas {
 		// always lands on index 40.
 		int vleft,vtop;
 		switch( Hunt.getDir() ) {
-		// For facing 0, forward is up. View (0,0) goes to index 2+4*9=38, and view row 4 goes to
+		// Facing N, forward is up. View (0,0) goes to index 2+4*9=38, and view row 4 goes to
 		// the top row.
-		case 0:
-			vleft = OVERVIEW_CENTER - 5/2;
+		case Hunt.DIRECTION_N:
+			vleft = OVERVIEW_CENTER - Hunt.VIEW_WIDTH/2;
 			vtop  = OVERVIEW_CENTER;
 			for ( row=0; row < 5; ++row ) {
-				for ( col=0; col < 5; ++col ) {
+				for ( col=0; col < Hunt.VIEW_WIDTH; ++col ) {
 					md = (vleft+col)+vtop*OVERVIEW_WIDTH;
 					ovbuffer[md]=map2char(col,row);
 					statbuffer[md]=(byte)(PLAYERCRIME(col,row) & 0x0f);
@@ -617,12 +617,12 @@ public class HuntMainView extends Canvas {
 				--vtop;
 			}
 			break;
-		// For facing 3, forward is down and columns mirror: x=6-col, y=4+row.
-		case 3:
-			vleft = OVERVIEW_CENTER + 5/2;
+		// Facing S, forward is down and columns mirror: x=6-col, y=4+row.
+		case Hunt.DIRECTION_S:
+			vleft = OVERVIEW_CENTER + Hunt.VIEW_WIDTH/2;
 			vtop  = OVERVIEW_CENTER;
 			for ( row=0; row < 5; ++row ) {
-				for ( col=0; col < 5; ++col ) {
+				for ( col=0; col < Hunt.VIEW_WIDTH; ++col ) {
 					md = (vleft-col)+vtop*OVERVIEW_WIDTH;
 					ovbuffer[md]=map2char(col,row);
 					statbuffer[md]=(byte)(PLAYERCRIME(col,row) & 0x0f);
@@ -631,12 +631,12 @@ public class HuntMainView extends Canvas {
 				++vtop;
 			}
 			break;
-		// For facing 2, forward is right: x=4+row, y=2+col.
-		case 2:
+		// Facing E, forward is right: x=4+row, y=2+col.
+		case Hunt.DIRECTION_E:
 			vleft = OVERVIEW_CENTER;
-			vtop  = OVERVIEW_CENTER - 5/2;
+			vtop  = OVERVIEW_CENTER - Hunt.VIEW_WIDTH/2;
 			for ( row=0; row < 5; ++row ) {
-				for ( col=0; col < 5; ++col ) {
+				for ( col=0; col < Hunt.VIEW_WIDTH; ++col ) {
 					md = (vleft)+(vtop+col)*OVERVIEW_WIDTH;
 					ovbuffer[md]=map2char(col,row);
 					statbuffer[md]=(byte)(PLAYERCRIME(col,row) & 0x0f);
@@ -645,12 +645,12 @@ public class HuntMainView extends Canvas {
 				++vleft;
 			}
 			break;
-		// For facing 1, forward is left: x=4-row, y=6-col.
-		case 1:
+		// Facing W, forward is left: x=4-row, y=6-col.
+		case Hunt.DIRECTION_W:
 			vleft = OVERVIEW_CENTER;
-			vtop  = OVERVIEW_CENTER + 5/2;
+			vtop  = OVERVIEW_CENTER + Hunt.VIEW_WIDTH/2;
 			for ( row=0; row < 5; ++row ) {
-				for ( col=0; col < 5; ++col ) {
+				for ( col=0; col < Hunt.VIEW_WIDTH; ++col ) {
 					md = (vleft)+(vtop-col)*OVERVIEW_WIDTH;
 					ovbuffer[md]=map2char(col,row);
 					statbuffer[md]=(byte)(PLAYERCRIME(col,row) & 0x0f);
@@ -665,10 +665,10 @@ public class HuntMainView extends Canvas {
 
 		if ( HuntWorldMap.isexist() ) {
 			// ここでマップ更新
-			worldY = (Hunt.getY()-5)+1;
+			worldY = Hunt.getY()-OVERVIEW_CENTER;
 			// Runs after the view copy, so freshly seen cells are saved into the world map.
 			for ( row=0; row < OVERVIEW_WIDTH; ++row ) {
-				wapX = (Hunt.getX()-5)+1;
+				wapX = Hunt.getX()-OVERVIEW_CENTER;
 				for ( col=0; col < OVERVIEW_WIDTH; ++col ) {
 					byte savemap=ovbuffer[col+row*OVERVIEW_WIDTH];
 					pos.set_pos(wapX,worldY);
