@@ -243,7 +243,7 @@ public class Hunt {
         }
         catch(UnsupportedEncodingException e)
         {
-            nowWeapon[ndx] = new String("?");
+            nowWeapon[ndx] = "?";
         }
     }
 
@@ -260,7 +260,7 @@ public class Hunt {
         }
         catch(UnsupportedEncodingException e)
         {
-            nowItem[ndx] = new String("?");
+            nowItem[ndx] = "?";
         }
     }
 
@@ -355,7 +355,7 @@ public class Hunt {
             setHP(ntohl(p,n)); n += 4;
             setScore(ntohl(p,n)); n += 4;
             setCrime(ntohl(p,n)); n += 4;
-            setDir((int)p[n++]);
+            setDir(p[n++]);
             int i;
             for (i = 0; i < Hunt.WEAPON_MAX; i++,n+=Hunt.WEAPONNAME_LEN)
                 setWeapon(i, p, n);
@@ -403,10 +403,10 @@ public class Hunt {
     public static RecvTask getRecvTask() { return rtask; }
     public static SendTask getSendTask() { return stask; }
 
-    public static String getHostName() { return new String(HostName); }
+    public static String getHostName() { return HostName; }
     public static int getHostPort() { return HostPort; }
-    public static String getUserName() { return new String(UserName); }
-    public static String getPassWord() { return new String(PassWord); }
+    public static String getUserName() { return UserName; }
+    public static String getPassWord() { return PassWord; }
 
     public static void setHostName(String s) { HostName = s; }
     public static void setHostPort(int n) { HostPort = n; }
@@ -482,8 +482,7 @@ public class Hunt {
                 s = getToken(s, "\n", work);
                 if (work.length() > 0)
                 {
-                    String title = new String();
-                    title = "MAIL TO:";
+                    String title = "MAIL TO:";
                     title += username;
                     title += ">";
                     title += work.toString();

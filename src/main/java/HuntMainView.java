@@ -208,7 +208,7 @@ public class HuntMainView extends Canvas {
 
 		for ( i=0; i < 16*25; ++i ) {
 			// Names read before any data are 16 spaces.
-			detailBuffer[i]='\u0020';
+			detailBuffer[i]=' ';
 		}
 
 		imgTree=new HuntImg(this,tk,"tree.png");
@@ -708,36 +708,36 @@ public class HuntMainView extends Canvas {
 				// Unknown glyphs, including the initial '?' and zero, use tile 0.
 				switch( c ) {
 				default:
-					img = ovImgObject[obj_idx+0];
+					img = ovImgObject[0];
 					break;
 				case ' ':
-					img = ovImgObject[obj_idx+1];
+					img = ovImgObject[1];
 					break;
 				case '!':
-					img = ovImgObject[obj_idx+2];
+					img = ovImgObject[2];
 					break;
 				case '*':
-					img = ovImgObject[obj_idx+3];
+					img = ovImgObject[3];
 					break;
 				case '@':
-					img = ovImgObject[obj_idx+5];
+					img = ovImgObject[5];
 					break;
 				case '$':
-					img = ovImgObject[obj_idx+4];
+					img = ovImgObject[4];
 					break;
 				case '#':
-					img = ovImgObject[obj_idx+7];
+					img = ovImgObject[7];
 					objColor = Color.black;
 					break;
 				case '+':
-					img = ovImgObject[obj_idx+6];
+					img = ovImgObject[6];
 					break;
 				case '%':
-					img = ovImgObject[obj_idx+9];
+					img = ovImgObject[9];
 					objColor = Color.black;
 					break;
 				case 'a':
-					img = ovImgObject[obj_idx+8];
+					img = ovImgObject[8];
 					switch( statbuffer[offset] ) {
 					case 1:
 						objColor = Color.darkGray;

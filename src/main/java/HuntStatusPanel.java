@@ -72,28 +72,27 @@ class HuntStatusPanel extends Canvas {
 	
 	// Type 0 gets the [H] layout with a Crime line; any other type gets [G] without one.
 	if (Hunt.getType() != 0) {
-	    String work1;
-	    work1 = "[G] HP:";
-	    work1 += Long.toString(Hunt.getHP());
-	    work1 += " ";
+	    work = "[G] HP:";
+	    work += Long.toString(Hunt.getHP());
+	    work += " ";
 	    // getHungry() must be 0 to 4 to index the five messages.
-	    work1 += hungryMesg[Hunt.getHungry()];
-	    offg.drawString(work1, 0, y);
+	    work += hungryMesg[Hunt.getHungry()];
+	    offg.drawString(work, 0, y);
 	    y += nheight;
 	    
-	    work1 = "X:";
-	    work1 += form.format(Hunt.getX());
-	    work1 += " Y:";
-	    work1 += form.format(Hunt.getY());
-	    offg.drawString(work1, 0, y);
+	    work = "X:";
+	    work += form.format(Hunt.getX());
+	    work += " Y:";
+	    work += form.format(Hunt.getY());
+	    offg.drawString(work, 0, y);
 	    y += nheight;
-	    work1 = "Score:";
-	    work1 += Long.toString(Hunt.getScore());
-	    offg.drawString(work1, 0, y);
+	    work = "Score:";
+	    work += Long.toString(Hunt.getScore());
+	    offg.drawString(work, 0, y);
 	    y += nheight;
-	    work1 = "Direction:";
-	    work1 += direction[Hunt.getDir()];
-	    offg.drawString(work1, 0, y);
+	    work = "Direction:";
+	    work += direction[Hunt.getDir()];
+	    offg.drawString(work, 0, y);
 	    y += nheight;
 	} else {
 	    work = "[H] HP:";

@@ -14,8 +14,7 @@ class HuntWriteWndEvent extends WindowAdapter {
 	    if (MesgBox.MessageBox(wnd, "Do you want to post article?",
 				   "Post article", null, true)) {
 		String subject = wnd.getTitle();
-		String mesg = new String();
-		mesg = wnd.getText();
+		String mesg = wnd.getText();
 		Hunt.getSendTask().post_one_article(subject, mesg);
 	    }
 	} else {
@@ -29,9 +28,8 @@ class HuntWriteWndEvent extends WindowAdapter {
 		// Without a user name, nothing is sent.
 		if (work.length() > 0) {
 		    String username = work.toString();
-		    String mesg = new String();
 		    s = Hunt.getToken(s, "\n", work);
-		    mesg = wnd.getText();
+		    String mesg = wnd.getText();
 		    Hunt.getSendTask().send_one_mail(username,
 						     work.toString(), mesg);
 		}

@@ -119,9 +119,9 @@ public class RecvTask extends Thread
         }
         n += Hunt.USERNAME_LEN;
 
-        work = new String(username);
+        work = username;
         work += " tell you,";
-        nlen = (int)buffer[n++] & 0xff;
+        nlen = buffer[n++] & 0xff;
         if ( nlen > 0 ) {
             try {
                 message = new String(buffer, n, nlen, "EUC_JP");
@@ -146,7 +146,7 @@ public class RecvTask extends Thread
         int   nlen;
 
         n = 2;
-        nlen = (int)buffer[n++] & 0xff;
+        nlen = buffer[n++] & 0xff;
         if ( nlen > 0 ) {
             try {
                 message = new String(buffer, n, nlen, "EUC_JP");
@@ -181,7 +181,7 @@ public class RecvTask extends Thread
         wk_score = Hunt.ntohl(buffer, n);
         n += 4;
 
-        work = new String("<");
+        work = "<";
         if ( buffer[n+1] != 0 ) {
             work += "GUARD :";
         } else {
@@ -296,7 +296,7 @@ public class RecvTask extends Thread
         }
 
         subject = "";
-        n = (int)buffer[22] & 0xff;
+        n = buffer[22] & 0xff;
         if (n > 0) {
             try {
                 subject = new String(buffer, 23, n, "EUC_JP");
@@ -352,7 +352,7 @@ public class RecvTask extends Thread
         String   work;
 
         if (hreadwnd != null) {
-            n = (int)buffer[2] & 0xff;
+            n = buffer[2] & 0xff;
             work = "";
             if (n > 0) {
                 try {
@@ -390,7 +390,7 @@ public class RecvTask extends Thread
     (
     )
     {
-        switch ( (int)buffer[0] & 0x3f ) {
+        switch ( buffer[0] & 0x3f ) {
             //  サーバからのメッセージ
         case Hunt.HSERV_RESULT:
             doServerResult();
@@ -461,7 +461,7 @@ public class RecvTask extends Thread
             doTransMapChunk();
             break;
         default:
-            System.out.println("What's? ["+Integer.toHexString((int)buffer[0] & 0xff)+"]");
+            System.out.println("What's? ["+Integer.toHexString(buffer[0] & 0xff)+"]");
             break;
         }
     }

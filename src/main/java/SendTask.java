@@ -1,6 +1,5 @@
 import java.awt.Frame;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Array;
 
 /**
  * Builds every outgoing packet in one shared 1024-byte buffer. Byte 0 is the opcode, byte 1 is
@@ -264,7 +263,7 @@ public class SendTask {
     		return;
     	}
     	n=2;
-    	nlen=Array.getLength(p);
+    	nlen=p.length;
     	// The length travels in one byte, so the text is cut to 255 bytes.
     	if (nlen>255) {
     		nlen=255;
@@ -292,7 +291,7 @@ public class SendTask {
     		return;
     	}
     	n=2;
-    	nlen=Array.getLength(p);
+    	nlen=p.length;
     	if (nlen>255) {
     		nlen=255;
     	}
@@ -320,7 +319,7 @@ public class SendTask {
     	// and up to 255 text bytes. For "bob" and "hi" that is 16+1+2 = 19.
     	buffer[0]=Hunt.HCLIT_MESG2U;
     	n=2;
-    	nlen=Array.getLength(pusername);
+    	nlen=pusername.length;
     	if (nlen>0) {
     		if (nlen>Hunt.USERNAME_LEN) {
     			nlen=Hunt.USERNAME_LEN;
@@ -333,7 +332,7 @@ public class SendTask {
     			buffer[n++]=0;
     			nlen++;
     	}
-    	nlen=Array.getLength(p);
+    	nlen=p.length;
     	if (nlen>255) {
     		nlen=255;
     	}
@@ -496,7 +495,7 @@ public class SendTask {
 					return;
 				}
 				buffer[0]=Hunt.HCLIT_CHANGEMYSHOP;
-				nlen=Array.getLength(pnewname);
+				nlen=pnewname.length;
 				// The name field is fixed at 16 bytes; longer names are cut, not rejected.
 				if (nlen>16) {
 					nlen=16;
@@ -600,7 +599,7 @@ public class SendTask {
 		    	} catch (UnsupportedEncodingException e) {
 		    		return;
 		    	}
-		    	nlen=Array.getLength(pmesg);
+		    	nlen=pmesg.length;
 		    	if (nlen>255) {
 		    		nlen=255;
 		    	}
@@ -659,7 +658,7 @@ public class SendTask {
 					    	} catch (UnsupportedEncodingException e) {
 					    		return;
 					    	}
-					    	nlen=Array.getLength(pmesg);
+					    	nlen=pmesg.length;
 					    	if (nlen>255) {
 					    		nlen=255;
 					    	}
@@ -795,7 +794,7 @@ public class SendTask {
 		    		return;
 		    	}
 		    	// The user name goes into a fixed 16-byte field and the score follows as 4 bytes.
-		    	nlen=Array.getLength(pusername);
+		    	nlen=pusername.length;
 				s = Hunt.getToken(s, "\n", work);
 				if (work.length() > 0) {
 					n=2;
@@ -838,7 +837,7 @@ public class SendTask {
 					return;
 				}
 				buffer[0]=Hunt.HCLIT_CHANGEANIMAL;
-		    	nlen=Array.getLength(pnewname);
+		    	nlen=pnewname.length;
 		    	if (nlen>Hunt.ANIMALNAME_LEN) {
 		    		nlen=Hunt.ANIMALNAME_LEN;
 		    	}
@@ -874,7 +873,7 @@ public class SendTask {
     	// Payload: 16-byte user name, 16-byte password, a reserved 0 and the protocol version 4,
     	// for 34 bytes. Longer names and passwords are cut to 16 bytes.
     	buffer[0]=Hunt.HCLIT_LOGIN;
-    	nlen=Array.getLength(pusername);
+    	nlen=pusername.length;
     	if (nlen>Hunt.USERNAME_LEN) {
     		nlen=Hunt.USERNAME_LEN;
     	}
@@ -884,7 +883,7 @@ public class SendTask {
 				buffer[n++]=0;
 				nlen++;
 		}
-    	nlen=Array.getLength(ppassword);
+    	nlen=ppassword.length;
     	if (nlen>Hunt.PASSWORD_LEN) {
     		nlen=Hunt.PASSWORD_LEN;
     	}
@@ -915,7 +914,7 @@ public class SendTask {
     		return;
     	}
     	buffer[0]=Hunt.HCLIT_NEWUSER;
-    	nlen=Array.getLength(pusername);
+    	nlen=pusername.length;
     	if (nlen>Hunt.USERNAME_LEN) {
     		nlen=Hunt.USERNAME_LEN;
     	}
@@ -925,7 +924,7 @@ public class SendTask {
 				buffer[n++]=0;
 				nlen++;
 		}
-    	nlen=Array.getLength(ppassword);
+    	nlen=ppassword.length;
     	if (nlen>Hunt.PASSWORD_LEN) {
     		nlen=Hunt.PASSWORD_LEN;
     	}
@@ -960,7 +959,7 @@ public class SendTask {
 
     	n=2;
     	buffer[0]=Hunt.HCLIT_SENDMAIL;
-    	nlen=Array.getLength(pusername);
+    	nlen=pusername.length;
     	if (nlen>Hunt.USERNAME_LEN) {
     		nlen=Hunt.USERNAME_LEN;
     	}
@@ -970,7 +969,7 @@ public class SendTask {
 			buffer[n++]=0;
 			nlen++;
 		}
-		nlen=Array.getLength(psubject);
+		nlen=psubject.length;
 		if (nlen>255) {
 			nlen=255;
 		}
@@ -992,7 +991,7 @@ public class SendTask {
 			while (mesg!=null) {
 				mesg=Hunt.getToken(mesg, "\n", work);
 	    		byte p[]=work.toString().getBytes("EUC_JP");
-		    	nlen=Array.getLength(p);
+		    	nlen=p.length;
 		    	if (nlen>255) {
 		    		nlen=255;
 		    	}
@@ -1019,7 +1018,7 @@ public class SendTask {
     	}
     	n=2;
     	buffer[0]=Hunt.HCLIT_BBS_POST;
-		nlen=Array.getLength(psubject);
+		nlen=psubject.length;
 		if (nlen>255) {
 			nlen=255;
 		}
@@ -1039,7 +1038,7 @@ public class SendTask {
 			while (mesg!=null) {
 				mesg=Hunt.getToken(mesg, "\n", work);
 	    		byte p[]=work.toString().getBytes("EUC_JP");
-		    	nlen=Array.getLength(p);
+		    	nlen=p.length;
 		    	if (nlen>255) {
 		    		nlen=255;
 		    	}

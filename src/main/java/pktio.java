@@ -132,7 +132,7 @@ public class pktio
                 }
                 outdata[oidx++] = c;
             } else {
-                count = (int)(c & (byte)0xf)+1;
+                count = (c & 0xf)+1;
                 if (n > 0) {
                     c = indata[nidx++];
                     n--;
@@ -236,8 +236,8 @@ public class pktio
 
         ret = false;
         if ( receive_data(buf, PACKET_HEADER_MAX) ) {
-            n = (int)buf[1] & 0xff;
-            n += ((int)buf[0] & 0xc0) << 2;
+            n = buf[1] & 0xff;
+            n += (buf[0] & 0xc0) << 2;
             if ( n > 0 ) {
                 // the header is in, so a timeout before the payload waits on for it
                 do {
