@@ -564,7 +564,7 @@ public class HuntMainView extends Canvas {
 	void draw_overview(Graphics g,int basex,int basey) {
 		int row,col,md;
 		int screenX,screenY;
-		int wapX,wapY,worldY;
+		int wrapX,wrapY,worldY;
 		HuntPos pos = new HuntPos();
 
 		// overviewの情報設定
@@ -575,13 +575,13 @@ public class HuntMainView extends Canvas {
 			for ( row=0; row < OVERVIEW_WIDTH; ++row ) {
 				// Both axes start at the player's coordinate minus 4, so the player sits at row 4,
 				// column 4.
-				wapX = Hunt.getX()-OVERVIEW_CENTER;
+				wrapX = Hunt.getX()-OVERVIEW_CENTER;
 				for ( col=0; col < OVERVIEW_WIDTH; ++col ) {
-					pos.set_pos(wapX,worldY);
-					wapX = pos.get_x();
-					wapY = pos.get_y();
-					ovbuffer[col+row*OVERVIEW_WIDTH]=HuntWorldMap.get(wapX,wapY);
-					wapX = wapX + 1;
+					pos.set_pos(wrapX,worldY);
+					wrapX = pos.get_x();
+					wrapY = pos.get_y();
+					ovbuffer[col+row*OVERVIEW_WIDTH]=HuntWorldMap.get(wrapX,wrapY);
+					wrapX = wrapX + 1;
 				}
 				worldY = worldY + 1;
 			}
@@ -668,11 +668,11 @@ public class HuntMainView extends Canvas {
 			worldY = Hunt.getY()-OVERVIEW_CENTER;
 			// Runs after the view copy, so freshly seen cells are saved into the world map.
 			for ( row=0; row < OVERVIEW_WIDTH; ++row ) {
-				wapX = Hunt.getX()-OVERVIEW_CENTER;
+				wrapX = Hunt.getX()-OVERVIEW_CENTER;
 				for ( col=0; col < OVERVIEW_WIDTH; ++col ) {
 					byte savemap=ovbuffer[col+row*OVERVIEW_WIDTH];
-					pos.set_pos(wapX,worldY);
-					wapX = pos.get_x(); worldY = pos.get_y();
+					pos.set_pos(wrapX,worldY);
+					wrapX = pos.get_x(); worldY = pos.get_y();
 					// Only these glyphs are stored. Cells showing walls, shops, hunters, guards,
 					// NPCs or animals keep their previous world-map value.
 					switch( savemap ) {
@@ -682,12 +682,12 @@ public class HuntMainView extends Canvas {
 					case '+':
 					case '%':
 					case ' ':
-						HuntWorldMap.set(wapX,worldY,savemap);
+						HuntWorldMap.set(wrapX,worldY,savemap);
 						break;
 					default:
 						break;
 					}
-					wapX = wapX + 1;
+					wrapX = wrapX + 1;
 				}
 				worldY = worldY + 1;
 			}

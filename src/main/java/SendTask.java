@@ -901,7 +901,7 @@ public class SendTask {
 		}
     }
 
-    public void makeNewUser(String username, String password, int gender) {
+    public void makeNewUser(String username, String password, int roletype) {
     	int n;
     	byte pusername[];
     	byte ppassword[];
@@ -934,9 +934,9 @@ public class SendTask {
 			buffer[n++]=0;
 			nlen++;
 		}
-		// After the two 16-byte fields come the gender byte, the protocol version 4 and 14 ASCII
+		// After the two 16-byte fields come the class byte, the protocol version 4 and 14 ASCII
 		// spaces, for a payload of 48 bytes.
-		buffer[n++]=(byte)gender;
+		buffer[n++]=(byte)roletype;
 		buffer[n++]=Hunt.HPROTOCOL_VERSION;
 		for (int i=0; i<14; i++)
 			buffer[n++]=32;
